@@ -64,11 +64,11 @@ public class MainActivity extends ActionBarActivity {
 
 				if (globalState.getConnection()) {
 					txtVersion.setText("------");
-					// The poller starts before "ATI" is sent, so it is already waiting when the
-					// reply sets isStopResponse.
+					// "ATI" is sent before the poller starts: sendData clears the previous reply,
+					// which the poller would otherwise show.
+					globalState.sendData("ATI");
 					mTimerThread = new TimerThread();
 					mTimerThread.start();
-					globalState.sendData("ATI");
 				} else {
 					Toast.makeText(context, R.string.not_connected,
 							Toast.LENGTH_SHORT).show();
