@@ -51,12 +51,12 @@ public class DeviceActivity extends Activity {
 		deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
-					int position, long arg3) {
-				Row row_data = (Row) parent.getItemAtPosition(position);
+					int position, long id) {
+				Row row = (Row) parent.getItemAtPosition(position);
 				Intent data = new Intent(context, MainActivity.class);
 				// The address is sent under the key "adres", which MainActivity reads when request
 				// 1000 returns.
-				data.putExtra("adres", row_data.getDescription());
+				data.putExtra("adres", row.getDescription());
 				DeviceActivity.this.setResult(20, data);
 				DeviceActivity.this.finish();
 			}
