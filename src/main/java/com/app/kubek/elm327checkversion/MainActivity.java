@@ -175,8 +175,7 @@ public class MainActivity extends ActionBarActivity {
 			public void run() {
 				// The first three characters are dropped. A 10-character response shows its last
 				// 7.
-				String tmp = version.substring(3, version.length());
-				txtVersion.setText(tmp);
+				txtVersion.setText(version.substring(3, version.length()));
 
 			}
 		});
